@@ -10,7 +10,7 @@ import io.rollout.android.client.TargetGroupPair;
 import io.rollout.android.reporting.AndroidDeviceProperties;
 import io.rollout.client.Client;
 import io.rollout.client.Core;
-import io.rollout.client.Freeze;
+import io.rollout.flags.Freeze;
 import io.rollout.configuration.EmbeddedCacheConfiguration;
 import io.rollout.configuration.RoxContainer;
 import io.rollout.experiments.TargetGroupLinkArchiver;
@@ -139,7 +139,7 @@ public class Rox {
             }
 
             @Override
-            public void onBackgroudEvent() {}
+            public void onBackgroundEvent() {}
         });
 
         application.registerActivityLifecycleCallbacks(lifecycleHandler);

@@ -187,9 +187,9 @@ public class FlagsAdapter extends BaseAdapter {
             String flagValue = originalValueOf(flag);
             // When overridden, the button shows the override and the subtitle keeps the original
             // value.
-            if (this.flagsSetter.getOverrides().flagHasOverride(flagName)) {
+            if (this.flagsSetter.getOverrides().hasOverride(flagName)) {
                 flagInfo = String.format("Overriding original value: %s", flagValue);
-                flagValue = this.flagsSetter.getOverrides().getOverrideValueForName(flagName);
+                flagValue = this.flagsSetter.getOverrides().getOverride(flagName);
             }
 
             // Feature Name
@@ -283,10 +283,10 @@ public class FlagsAdapter extends BaseAdapter {
                     // Choosing the last item clears the override; any other item is stored as the
                     // flag's override value.
                     if (item >= items.length - 1) {
-                        FlagsAdapter.this.flagsSetter.getOverrides().clearOverrideForName(FlagOverrideListener.this.flagName);
+                        FlagsAdapter.this.flagsSetter.getOverrides().clearOverride(FlagOverrideListener.this.flagName);
                     } else {
                         String selectedValue = items[item];
-                        FlagsAdapter.this.flagsSetter.getOverrides().setFlagValueForName(FlagOverrideListener.this.flagName, selectedValue);
+                        FlagsAdapter.this.flagsSetter.getOverrides().setOverride(FlagOverrideListener.this.flagName, selectedValue);
                     }
                     FlagsAdapter.this.notifyDataSetChanged();
                 }

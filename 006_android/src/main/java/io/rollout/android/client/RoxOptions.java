@@ -3,7 +3,7 @@ package io.rollout.android.client;
 import io.rollout.android.AndroidLogger;
 import io.rollout.client.ConfigurationFetchedHandler;
 import io.rollout.client.FlagImpressionNotifier;
-import io.rollout.client.Freeze;
+import io.rollout.flags.Freeze;
 import io.rollout.client.OptionsBase;
 import io.rollout.flags.FlagImpression;
 import io.rollout.logging.Logger;
