@@ -62,7 +62,7 @@ public class Rox {
             return;
         }
 
-        this.deviceProperties = new AndroidDeviceProperties(this.settings.getRoxKey(), false, this.application, this.settings, this.options);
+        this.deviceProperties = new AndroidDeviceProperties(this.settings.getRoxKey(), false, this.application, this.settings);
 
         {
             // Publishes device facts as "rox."-prefixed custom properties, e.g. OS_VER becomes
@@ -90,7 +90,7 @@ public class Rox {
 
         this.lifecycleHandler = new ApplicationLifecycleHandler(new ApplicationLifecycleHandler.Events() {
             @Override
-            public void onBackgroudEvent() { }
+            public void onBackgroundEvent() { }
 
             @Override
             public void onForegroundEvent() {

@@ -11,9 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import io.rollout.android.R;
-import io.rollout.android.RoxAndroidSettings;
+import io.rollout.android.AndroidSettings;
 import io.rollout.client.Environment;
-import io.rollout.client.RoxSettings;
 import io.rollout.reporting.DeviceProperties;
 
 import java.lang.reflect.Field;
@@ -49,10 +48,10 @@ public class AndroidDeviceProperties implements DeviceProperties {
 	private String rolloutKey;
 	private boolean rolloutDisabled;
 	private String buid;
-	private RoxSettings sdkSettings;
+	private io.rollout.client.Settings sdkSettings;
 	private String distinctId;
 	
-	public AndroidDeviceProperties(String rolloutKey, boolean rolloutDisabled, Context context, RoxAndroidSettings sdkSettings) {
+	public AndroidDeviceProperties(String rolloutKey, boolean rolloutDisabled, Context context, AndroidSettings sdkSettings) {
 		this.context = context;
 		this.rolloutKey = rolloutKey;
 		this.rolloutDisabled = rolloutDisabled;
@@ -108,7 +107,15 @@ public class AndroidDeviceProperties implements DeviceProperties {
 		put(PropertyType.SCREEN_WIDTH, Integer.toString(displaymetrics.widthPixels));
 
 		Field[] fields = Build.VERSION_CODES.class.getFields();
-		String OSName = fields[Build.VERSION.SDK_INT + 1].getName();
+		String OSName = null;
+		for (int i = 0; i < fields.length && OSName == null; i++) {
+			try {
+				boolean constant = java.lang.reflect.Modifier.isStatic(fields[i].getModifiers());
+				OSName = constant && fields[i].getInt(null) == Build.VERSION.SDK_INT ? fields[i].getName() : null;
+			} catch (IllegalAccessException e) {
+				// the public constants of VERSION_CODES can always be read
+			}
+		}
 
 		put(PropertyType.OS, OSName);
 		put(PropertyType.OS_VER, Build.VERSION.RELEASE);
