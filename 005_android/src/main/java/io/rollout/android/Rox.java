@@ -143,7 +143,7 @@ public class Rox {
             }
 
             @Override
-            public final void onBackgroudEvent() {
+            public final void onBackgroundEvent() {
             }
         }
         );
