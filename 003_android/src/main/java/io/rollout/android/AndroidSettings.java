@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import io.rollout.client.IEnvironment;
+import io.rollout.client.Environment;
 import io.rollout.client.IProxyConfig;
 import io.rollout.client.Settings;
 
@@ -16,7 +16,7 @@ public class AndroidSettings implements Settings {
 
     private String roxKey;
     private Context appContext;
-    private IEnvironment rolloutEnvironment;
+    private Environment rolloutEnvironment;
 
     /**
      * A key passed to setup wins over the "rox.apiKey" manifest meta-data. When both are absent
@@ -44,11 +44,11 @@ public class AndroidSettings implements Settings {
         }
     }
 
-    public IEnvironment getRolloutEnvironment() {
+    public Environment getRolloutEnvironment() {
         return rolloutEnvironment;
     }
 
-    public void setRolloutEnvironment(IEnvironment rolloutEnvironment) {
+    public void setRolloutEnvironment(Environment rolloutEnvironment) {
         this.rolloutEnvironment = rolloutEnvironment;
     }
 

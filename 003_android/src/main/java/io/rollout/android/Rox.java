@@ -66,14 +66,15 @@ public class Rox {
 
         AndroidSettings settings = new AndroidSettings(application, roxKey, roxOptions.getProxyConfig());
 
-        // Without a key from the argument or the manifest, a task preset to CoreState.Initial is
-        // returned without being run. Core, storage and lifecycle hooks are left untouched.
+        // Without a key from the argument or the manifest, a task that is already done with
+        // CoreState.Initial is returned. Core, storage and lifecycle hooks are left untouched.
         if (settings.getRoxKey() == null) {
             FutureTask<CoreState> task = new FutureTask<>(new Runnable() {
                 @Override
                 public void run() {
                 }
             }, CoreState.Initial);
+            task.run();
             return task;
         }
 
@@ -226,7 +227,7 @@ public class Rox {
     }
 
     public static DynamicAPI dynamicAPI() {
-        return Core.getDynamicAPI(new AndroidEntities());
+        return Core.dynamicAPI(new AndroidEntities());
     }
 
     /**
