@@ -6,21 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import io.rollout.android.activities.FlagsListActivity;
 import io.rollout.android.activities.TargetGroupDialogActivity;
@@ -72,12 +66,6 @@ public class RoxTest {
         Rox.dynamicAPI().getValue("checkout.paymentMethod", "cash");
     }
 
-    private void foregroundWithClipboard(String text) {
-        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
-        Robolectric.buildActivity(Activity.class).setup();
-    }
-
     private static String pairingText(String json) {
         return "Rollout_tgPairingId=" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
@@ -105,7 +93,7 @@ public class RoxTest {
     public void withoutAKeyNoClientAndNoLifecycleCallbacks() throws Exception {
         Rig.setMetaData(app, "rox.apiKey", null);
         setup();
-        foregroundWithClipboard(pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
+        Rig.foreground(app, pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
         assertNull(Core.getInstance().getClient());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(server.getRequests().isEmpty());
@@ -120,7 +108,7 @@ public class RoxTest {
     @Test
     public void yesJoinsTheTargetGroupForTheSetupThatFollows() {
         setup();
-        foregroundWithClipboard(pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
+        Rig.foreground(app, pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(server.getRequests().isEmpty());
@@ -133,7 +121,7 @@ public class RoxTest {
     @Test
     public void noOnlySetsUp() {
         setup();
-        foregroundWithClipboard(pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
+        Rig.foreground(app, pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, server.getRequests().size());
         assertEquals("blue", flags.buttonColor.getValue());
@@ -143,24 +131,12 @@ public class RoxTest {
     public void otherOrBrokenClipboardTextsDoNotAsk() {
         setup();
         for (String text : Arrays.asList("hello", "Rollout_tgPairingId=%%%", pairingText("{\"name\": \"Beta testers\"}"))) {
-            foregroundWithClipboard(text);
+            Rig.foreground(app, text);
             assertNull(shadowOf(app).getNextStartedActivity());
         }
         assertEquals(3, server.getRequests().size());
     }
 
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            rows.add(adapter.getItemViewType(i) == 1 ? "[" + ((TextView) row.findViewById(R.id.textSeparator)).getText() + "]"
-                    : ((TextView) row.findViewById(R.id.flagListText)).getText() + "| "
-                    + ((TextView) row.findViewById(R.id.flagListSubtext)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.flagValueButton)).getText());
-        }
-        return rows;
-    }
 
     private static void choose(ListView list, int row, int item) {
         list.getAdapter().getView(row, null, list).findViewById(R.id.flagValueButton).performClick();
@@ -175,18 +151,18 @@ public class RoxTest {
         ListView list = activity.findViewById(R.id.flagList);
         List<String> original = Arrays.asList("[Default Namespace]", "Button Color | Original value | blue",
                 "Show HTTP Banner | Original value | yes", "[checkout]", "Payment Method | Original value | cash");
-        assertEquals(original, rows(list));
+        assertEquals(original, Rig.rows(list));
         choose(list, 1, 2);
         choose(list, 2, 0);
         assertEquals("purple", flags.buttonColor.getValue());
-        assertEquals("Button Color | Overriding original value: blue | purple", rows(list).get(1));
+        assertEquals("Button Color | Overriding original value: blue | purple", Rig.rows(list).get(1));
         choose(list, 1, 3);
-        assertEquals(original.get(1), rows(list).get(1));
-        assertEquals("Show HTTP Banner | Overriding original value: yes | no", rows(list).get(2));
+        assertEquals(original.get(1), Rig.rows(list).get(1));
+        assertEquals("Show HTTP Banner | Overriding original value: yes | no", Rig.rows(list).get(2));
         Menu menu = new PopupMenu(activity, list).getMenu();
         activity.onCreateOptionsMenu(menu);
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        assertEquals(original, rows(list));
+        assertEquals(original, Rig.rows(list));
     }
 
     @Test

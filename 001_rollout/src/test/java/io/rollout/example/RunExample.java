@@ -2,24 +2,17 @@ package io.rollout.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Looper;
 import android.view.Menu;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import io.rollout.android.R;
 import io.rollout.android.Rox;
 import io.rollout.android.activities.FlagsListActivity;
 import io.rollout.android.activities.TargetGroupDialogActivity;
-import io.rollout.client.Core;
-import io.rollout.server.ConfigurationServer;
+import io.rollout.testing.Rig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +36,15 @@ public class RunExample {
 
     @Test
     public void run() throws Exception {
-        ConfigurationServer server = ConfigurationServer.start();
-        server.setConfiguration("example-key", CONFIGURATION);
-        System.setProperty(Core.SERVER_PROPERTY, server.getUrl());
+        Rig.serve(CONFIGURATION);
         try {
             ExampleApplication.Flags flags = (ExampleApplication.Flags) Rox.getContainer(ExampleApplication.Flags.class);
             Rox.fetch();
             System.out.println("before pairing: buttonColor = " + flags.buttonColor.getValue());
 
-            Context app = RuntimeEnvironment.getApplication();
             String pairing = "{\"name\": \"Beta testers\", \"token\": \"beta-link\"}";
-            ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("",
-                    "Rollout_tgPairingId=" + Base64.getEncoder().encodeToString(pairing.getBytes(StandardCharsets.UTF_8))));
-            Robolectric.buildActivity(Activity.class).setup();
+            Rig.foreground(RuntimeEnvironment.getApplication(),
+                    "Rollout_tgPairingId=" + Base64.getEncoder().encodeToString(pairing.getBytes(StandardCharsets.UTF_8)));
             Robolectric.buildActivity(TargetGroupDialogActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             System.out.println("dialog: " + shadowOf(dialog).getMessage() + " -> Yes");
@@ -79,23 +68,14 @@ public class RunExample {
             menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
             printRows("after reset all", list);
         } finally {
-            System.clearProperty(Core.SERVER_PROPERTY);
-            server.stop();
+            Rig.reset();
         }
     }
 
     static void printRows(String title, ListView list) {
         System.out.println(title + ":");
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
-            if (adapter.getItemViewType(i) == 1) {
-                System.out.println("  [" + ((TextView) row.findViewById(R.id.textSeparator)).getText() + "]");
-            } else {
-                System.out.println("  " + ((TextView) row.findViewById(R.id.flagListText)).getText()
-                        + "| " + ((TextView) row.findViewById(R.id.flagListSubtext)).getText()
-                        + " | button: " + ((TextView) row.findViewById(R.id.flagValueButton)).getText());
-            }
+        for (String row : Rig.rows(list)) {
+            System.out.println("  " + row);
         }
     }
 }

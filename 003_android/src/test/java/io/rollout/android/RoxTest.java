@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import io.rollout.android.activities.FlagsListActivity;
 import io.rollout.android.client.RoxOptions;
@@ -138,8 +135,8 @@ public class RoxTest {
         assertEquals("red", ui.color.getValue());
         FlagsListActivity activity = Robolectric.buildActivity(FlagsListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.flagList);
-        assertTrue(rows(list).contains("Color | Overriding original value: blue | red"));
-        list.getAdapter().getView(rows(list).indexOf("Color | Overriding original value: blue | red"), null, list)
+        assertTrue(Rig.rows(list).contains("Color | Overriding original value: blue | red"));
+        list.getAdapter().getView(Rig.rows(list).indexOf("Color | Overriding original value: blue | red"), null, list)
                 .findViewById(R.id.flagValueButton).performClick();
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("green", Rox.getOverrides().getOverride("ui.color"));
@@ -176,7 +173,7 @@ public class RoxTest {
         }
         FlagsListActivity activity = Robolectric.buildActivity(FlagsListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.flagList);
-        List<String> all = rows(list);
+        List<String> all = Rig.rows(list);
         assertTrue(all.toString(), all.containsAll(Arrays.asList("[Default Namespace]", "[ui]", "[other]")));
         List<String> names = new ArrayList<>();
         for (String row : all.subList(all.indexOf("[ui]") + 1, all.indexOf("[ui]") + 5)) {
@@ -185,11 +182,11 @@ public class RoxTest {
         assertEquals(Arrays.asList("Beta ", "Color ", "Font Size ", "Zeta "), names);
         SearchView search = activity.findViewById(R.id.searchView);
         search.setQuery("ETA", false);
-        assertEquals(Arrays.asList("[ui]", "Beta | Original value | off", "Zeta | Original value | off"), rows(list));
+        assertEquals(Arrays.asList("[ui]", "Beta | Original value | off", "Zeta | Original value | off"), Rig.rows(list));
         search.setQuery("check", false);
-        assertEquals(Arrays.asList("[Default Namespace]", "Checkout Banner | Original value | off"), rows(list));
+        assertEquals(Arrays.asList("[Default Namespace]", "Checkout Banner | Original value | off"), Rig.rows(list));
         search.setQuery("ui", false);
-        assertEquals(Collections.emptyList(), rows(list));
+        assertEquals(Collections.emptyList(), Rig.rows(list));
     }
 
     @Test
@@ -198,18 +195,5 @@ public class RoxTest {
         Rox.shutdown();
         Rox.fetch();
         assertEquals(1, server.getRequests().size());
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            rows.add(adapter.getItemViewType(i) == 1 ? "[" + ((TextView) row.findViewById(R.id.textSeparator)).getText() + "]"
-                    : ((TextView) row.findViewById(R.id.flagListText)).getText() + "| "
-                    + ((TextView) row.findViewById(R.id.flagListSubtext)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.flagValueButton)).getText());
-        }
-        return rows;
     }
 }

@@ -1,17 +1,14 @@
 package io.rollout.example;
 
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import io.rollout.android.R;
 import io.rollout.android.Rox;
 import io.rollout.android.activities.FlagsListActivity;
-import io.rollout.client.Core;
 import io.rollout.flags.RoxStringBase;
 import io.rollout.server.ConfigurationServer;
+import io.rollout.testing.Rig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,16 +29,13 @@ public class RunExample {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ConfigurationServer.start();
-        server.setConfiguration("example-key", "{\"flags\": {\"ui.color\": \"blue\","
+        server = Rig.serve("{\"flags\": {\"ui.color\": \"blue\","
                 + " \"ui.fontSize\": {\"property\": \"plan\", \"values\": {\"pro\": \"large\"}}}}");
-        System.setProperty(Core.SERVER_PROPERTY, server.getUrl());
     }
 
     @AfterClass
-    public static void stopServer() {
-        System.clearProperty(Core.SERVER_PROPERTY);
-        server.stop();
+    public static void stopServer() throws Exception {
+        Rig.reset();
     }
 
     @Test
@@ -67,16 +61,8 @@ public class RunExample {
 
     static void printRows(String title, ListView list) {
         System.out.println(title + ":");
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (adapter.getItemViewType(i) == 1) {
-                System.out.println("  [" + ((TextView) row.findViewById(R.id.textSeparator)).getText() + "]");
-            } else {
-                System.out.println("  " + ((TextView) row.findViewById(R.id.flagListText)).getText()
-                        + "| " + ((TextView) row.findViewById(R.id.flagListSubtext)).getText()
-                        + " | button: " + ((TextView) row.findViewById(R.id.flagValueButton)).getText());
-            }
+        for (String row : Rig.rows(list)) {
+            System.out.println("  " + row);
         }
     }
 }

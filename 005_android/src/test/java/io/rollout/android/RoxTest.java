@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.provider.Settings;
@@ -24,7 +22,6 @@ import io.rollout.testing.Rig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,8 +52,7 @@ public class RoxTest {
     private void setupAndForegroundWithClipboard(String text) {
         Rox.setup(app);
         Rox.register(flags);
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
-        Robolectric.buildActivity(Activity.class).setup();
+        Rig.foreground(app, text);
     }
 
     private static void await(List<String> lines, String text) throws InterruptedException {

@@ -2,19 +2,14 @@ package io.rollout.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.ComponentCallbacks2;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
 import io.rollout.android.Rox;
 import io.rollout.android.activities.TargetGroupDialogActivity;
-import io.rollout.client.Core;
 import io.rollout.server.ConfigurationServer;
+import io.rollout.testing.Rig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +32,13 @@ public class RunExample {
 
     @Test
     public void run() throws Exception {
-        ConfigurationServer server = ConfigurationServer.start();
-        server.setConfiguration("example-key", CONFIGURATION);
-        System.setProperty(Core.SERVER_PROPERTY, server.getUrl());
+        ConfigurationServer server = Rig.serve(CONFIGURATION);
         try {
             android.app.Application app = RuntimeEnvironment.getApplication();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
             ExampleApplication.Flags flags = (ExampleApplication.Flags) Rox.getContainer(ExampleApplication.Flags.class);
-            ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
-            clipboard.setPrimaryClip(ClipData.newPlainText("", "Rollout_testDevicePairingId=pair-7"));
-            Robolectric.buildActivity(Activity.class).setup();
+            Rig.foreground(app, "Rollout_testDevicePairingId=pair-7");
             for (int i = 0; i < 100 && server.getRequests().size() < 2; i++) {
                 Thread.sleep(50);
             }
@@ -58,11 +49,8 @@ public class RunExample {
             System.out.println("after test-device pairing: buttonColor = " + flags.buttonColor.getValue()
                     + ", checkoutFlow = " + flags.checkoutFlow.getValue());
 
-            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
             String group = "{\"name\": \"Beta testers\", \"token\": \"beta-link\"}";
-            clipboard.setPrimaryClip(ClipData.newPlainText("",
-                    "Rollout_tgPairingId=" + Base64.getEncoder().encodeToString(group.getBytes(StandardCharsets.UTF_8))));
-            Robolectric.buildActivity(Activity.class).setup();
+            Rig.foreground(app, "Rollout_tgPairingId=" + Base64.getEncoder().encodeToString(group.getBytes(StandardCharsets.UTF_8)));
             Robolectric.buildActivity(TargetGroupDialogActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             System.out.println("dialog: " + shadowOf(dialog).getMessage() + " -> Yes");
@@ -71,8 +59,7 @@ public class RunExample {
             System.out.println("after target-group pairing: buttonColor = " + flags.buttonColor.getValue()
                     + ", checkoutFlow = " + flags.checkoutFlow.getValue());
         } finally {
-            System.clearProperty(Core.SERVER_PROPERTY);
-            server.stop();
+            Rig.reset();
         }
     }
 }

@@ -3,8 +3,7 @@ package io.rollout.example;
 import android.app.Activity;
 
 import io.rollout.android.Rox;
-import io.rollout.client.Core;
-import io.rollout.server.ConfigurationServer;
+import io.rollout.testing.Rig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,7 @@ public class RunExample {
 
     @Test
     public void run() throws Exception {
-        ConfigurationServer server = ConfigurationServer.start();
-        server.setConfiguration("example-key", SERVER_CONFIGURATION);
-        System.setProperty(Core.SERVER_PROPERTY, server.getUrl());
+        Rig.serve(SERVER_CONFIGURATION);
         try {
             print("embedded configuration", false);
             Robolectric.buildActivity(Activity.class).setup();
@@ -41,8 +38,7 @@ public class RunExample {
                 System.out.println("  " + impression);
             }
         } finally {
-            System.clearProperty(Core.SERVER_PROPERTY);
-            server.stop();
+            Rig.reset();
         }
     }
 

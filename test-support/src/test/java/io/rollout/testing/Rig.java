@@ -2,19 +2,32 @@ package io.rollout.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.rollout.android.R;
 
 import io.rollout.client.Core;
 import io.rollout.server.ConfigurationServer;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper shared by the SDK modules: a new process's Rox and core, the server stand-in, the
- * app's manifest meta-data.
+ * Test helper shared by the SDK modules and their examples: a new process's Rox and core, the
+ * server stand-in, the app's manifest meta-data, the foreground, the flags screen's rows.
  */
 public final class Rig {
     /** The rox.apiKey of the examples' manifests. */
@@ -56,6 +69,27 @@ public final class Rig {
         } else {
             metaData.putString(name, value);
         }
+    }
+
+    /** Sends the app to the background, offers this text on the clipboard, starts an activity. */
+    public static void foreground(Application app, String clipboardText) {
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", clipboardText));
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** The flags screen's rows: "[separator]", or "name| subtitle | button". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(adapter.getItemViewType(i) == 1 ? "[" + ((TextView) row.findViewById(R.id.textSeparator)).getText() + "]"
+                    : ((TextView) row.findViewById(R.id.flagListText)).getText() + "| "
+                    + ((TextView) row.findViewById(R.id.flagListSubtext)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.flagValueButton)).getText());
+        }
+        return rows;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
