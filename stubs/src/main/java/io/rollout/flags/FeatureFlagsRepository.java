@@ -1,15 +1,15 @@
 // Stand-in for the core library's FeatureFlagsRepository (the real core can't be had): the
-// registered flags by name.
+// registered flags by name, safe to read while a background setup releases them.
 package io.rollout.flags;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class FeatureFlagsRepository {
-    private final Map<String, BaseVariant> flags = new LinkedHashMap<>();
+    private final Map<String, BaseVariant> flags = new ConcurrentSkipListMap<>();
 
     public void addFlag(BaseVariant flag) {
         flags.put(flag.getName(), flag);
