@@ -10,7 +10,7 @@ import io.rollout.client.Settings;
 
 /**
  * Reads the key and environment from the application manifest meta-data; both stay null when there
- * is no meta-data or the package lookup fails.
+ * is no meta-data or the package lookup fails, and the environment also when its name is unknown.
  */
 public class AndroidSettings implements Settings {
     private String apiKey;
@@ -30,7 +30,7 @@ public class AndroidSettings implements Settings {
             apiKey = bun.getString("rox.apiKey");
             String environmentString = bun.getString("rox.environment");
             // A missing environment means PRODUCTION; an unknown name makes Environment.valueOf
-            // throw IllegalArgumentException, which the catch below does not handle.
+            // throw IllegalArgumentException, which the catch below handles.
             environment = environmentString == null ?
                     Environment.PRODUCTION :
                     Environment.valueOf(environmentString);
@@ -39,7 +39,7 @@ public class AndroidSettings implements Settings {
             if (environment == Environment.LOCAL) {
                 environment = Environment.ANDROID_LOCAL;
             }
-        } catch (PackageManager.NameNotFoundException e) { }
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) { }
     }
 
     @Override

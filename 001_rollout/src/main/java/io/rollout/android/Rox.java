@@ -170,9 +170,11 @@ public class Rox {
     }
 
     public static void unfreeze() {
-        // Throws NullPointerException if setup was never called; client is null when no API key
-        // was configured.
-        Rox.instance.client.unfreeze();
+        // Does nothing if setup was never called, or when no API key was configured and so no
+        // client exists.
+        if (Rox.instance != null && Rox.instance.client != null) {
+            Rox.instance.client.unfreeze();
+        }
     }
 
     public static void fetch() { Core.fetch(); }

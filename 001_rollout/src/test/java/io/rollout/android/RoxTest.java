@@ -87,12 +87,15 @@ public class RoxTest {
         assertEquals(Environment.ANDROID_LOCAL, new AndroidSettings(app).getRolloutEnvironment());
         Rig.setMetaData(app, "rox.environment", null);
         assertEquals(Environment.PRODUCTION, new AndroidSettings(app).getRolloutEnvironment());
+        Rig.setMetaData(app, "rox.environment", "local");
+        assertNull(new AndroidSettings(app).getRolloutEnvironment());
     }
 
     @Test
     public void withoutAKeyNoClientAndNoLifecycleCallbacks() throws Exception {
         Rig.setMetaData(app, "rox.apiKey", null);
         setup();
+        Rox.unfreeze();
         Rig.foreground(app, pairingText("{\"name\": \"Beta testers\", \"token\": \"beta-link\"}"));
         assertNull(Core.getInstance().getClient());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -79,8 +79,7 @@ public class Rox {
 
         //check if settings initialized
         if (settings.getRoxKey() == null) {
-            // Early return leaves client null, so unfreeze would then throw a
-            // NullPointerException.
+            // Early return leaves client null, so unfreeze then does nothing.
             return;
         }
 
@@ -244,7 +243,9 @@ public class Rox {
      * Re-enables the SDK after it has been frozen
      */
     public static void unfreeze() {
-        instance.client.unfreeze();
+        if (instance != null && instance.client != null) {
+            instance.client.unfreeze();
+        }
     }
 
     public static void fetch(){

@@ -93,6 +93,7 @@ public class RoxTest {
 
     @Test
     public void withoutAPairingTextTheClientJustSetsUp() throws Exception {
+        Rox.unfreeze();
         setupAndForegroundWithClipboard("hello");
         assertEquals(1, server.getRequests().size());
         assertTrue(server.getRequests().get(0).startsWith("GET /config/example-key?"));

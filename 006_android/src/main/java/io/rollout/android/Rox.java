@@ -66,7 +66,7 @@ public class Rox {
 
     /**
      * When settings carry no Rox key, construction stops right here and every other field stays
-     * null, so static calls that reach into the instance, such as unfreeze, would fail.
+     * null, so static calls that reach into the instance, such as unfreeze, do nothing.
      */
     private Rox(Application application, RoxOptions sdkOptions) {
         this.application = application;
@@ -207,15 +207,19 @@ public class Rox {
     }
 
     /**
-     * Depends on setup having built an instance with a Rox key; otherwise instance or client is
-     * null.
+     * Does nothing unless setup has built an instance with a Rox key; otherwise instance or client
+     * is null.
      */
     public static void unfreeze() {
-        instance.client.unfreeze();
+        if (instance != null && instance.client != null) {
+            instance.client.unfreeze();
+        }
     }
 
     public static void unfreeze(String namespace) {
-        instance.client.unfreeze(namespace);
+        if (instance != null && instance.client != null) {
+            instance.client.unfreeze(namespace);
+        }
     }
 
     public static void fetch() {

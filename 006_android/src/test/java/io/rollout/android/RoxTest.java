@@ -82,7 +82,9 @@ public class RoxTest {
     public void withoutAKeyNothingIsSetUp() throws Exception {
         ConfigurationServer server = Rig.serve(CONFIGURATION);
         Rig.setMetaData(app, "rox.apiKey", null);
+        Rox.unfreeze();
         setup(null);
+        Rox.unfreeze("ui");
         foreground();
         assertNull(Core.getInstance().getClient());
         assertTrue(server.getRequests().isEmpty());

@@ -31,9 +31,12 @@ public class FlagsListActivity extends Activity {
 
     /**
      * Clears every override; the method name has to match what the menu layout names for its click
-     * handler.
+     * handler. Does nothing when onCreate could not reach the client.
      */
     public void resetAll(MenuItem item) {
+        if (this.adapter == null) {
+            return;
+        }
         this.flagsSetter.getOverrides().clearOverrides();
         this.adapter.notifyDataSetChanged();
     }

@@ -25,6 +25,8 @@ public class TargetGroupPair {
     private TargetGroupLinkArchiver targetGroupLinkArchiver;
     private String targetGroupName;
     private String targetGroupLinkId;
+    private BroadcastReceiver yesResponse;
+    private BroadcastReceiver noResponse;
 
     private static final String PAIRING_DEVICE_TEXT = "Rollout_tgPairingId=";
     private static final String PAIRING_DEVICE_JSON_NAME = "name";
@@ -91,7 +93,8 @@ public class TargetGroupPair {
         showDialog(new BroadcastReceiver() {
                        @Override
                        public void onReceive(Context context, Intent intent) {
-                           app.getApplicationContext().unregisterReceiver(this);
+                           app.getApplicationContext().unregisterReceiver(yesResponse);
+                           app.getApplicationContext().unregisterReceiver(noResponse);
                            targetGroupLinkArchiver.addTargetGroupLink(targetGroupLinkId);
                            handler.onCompletion();
                        }
@@ -99,13 +102,16 @@ public class TargetGroupPair {
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        app.getApplicationContext().unregisterReceiver(this);
+                        app.getApplicationContext().unregisterReceiver(yesResponse);
+                        app.getApplicationContext().unregisterReceiver(noResponse);
                         handler.onCompletion();
                     }
                 });
     }
 
     protected void showDialog(BroadcastReceiver yesResponse, BroadcastReceiver noResponse) {
+        this.yesResponse = yesResponse;
+        this.noResponse = noResponse;
         app.getApplicationContext().registerReceiver(yesResponse, new IntentFilter("io.rollout.android.activities.targetGroupResultYes"));
         app.getApplicationContext().registerReceiver(noResponse, new IntentFilter("io.rollout.android.activities.targetGroupResultNo"));
 

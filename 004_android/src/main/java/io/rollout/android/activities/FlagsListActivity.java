@@ -27,9 +27,12 @@ public class FlagsListActivity extends Activity {
 
     /**
      * Clears every override in one step, then redraws so all rows go back to showing original
-     * values.
+     * values. Does nothing when onCreate could not reach the client.
      */
     public void resetAll(MenuItem item) {
+        if (adapter == null) {
+            return;
+        }
         featureFlagsSetter.getOverrides().clearOverrides();
 
         adapter.notifyDataSetChanged();
@@ -48,7 +51,9 @@ public class FlagsListActivity extends Activity {
             // The adapter is filtered on every keystroke; returning false lets the SearchView keep
             // its default handling.
             public final boolean onQueryTextChange(String str) {
-                FlagsListActivity.this.adapter.filterAdapter(str);
+                if (FlagsListActivity.this.adapter != null) {
+                    FlagsListActivity.this.adapter.filterAdapter(str);
+                }
                 return false;
             }
         });
@@ -70,7 +75,7 @@ public class FlagsListActivity extends Activity {
             field3.setAccessible(false);
 
             // The adapter is created only after both fields are read; it is left null when
-            // reflection fails, and a search typed after that will then fail on the null adapter.
+            // reflection fails, and a search or reset after that then does nothing.
             adapter = new FlagsAdapter(this, featureFlagsRepository, featureFlagsSetter);
 
             ListView listView = (ListView) findViewById(R.id.flagList);
