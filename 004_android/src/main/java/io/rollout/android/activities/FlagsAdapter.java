@@ -20,7 +20,6 @@ import io.rollout.logging.Logging;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +48,7 @@ public class FlagsAdapter extends BaseAdapter {
         sectionsByNamespace = buildSections();
 
         inflater =
-                (LayoutInflater) activity.getSystemService("layout_inflater");
+                (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void filterAdapter(String searchText) {
@@ -60,21 +59,16 @@ public class FlagsAdapter extends BaseAdapter {
 
     private Map<String, List<String>> buildSections() {
         Map<String, List<String>> output = new HashMap<>();
-        String[] set = repository.getAllFlags().keySet().toArray(new String[0]);
+        String[] keys = repository.getAllFlags().keySet().toArray(new String[0]);
         // Keys are ordered case-insensitively, so "alpha" and "Beta" sort as alpha, Beta rather
         // than by code point.
-        Arrays.sort(set, new Comparator<Object>() {
-            public final int compare(Object obj, Object obj2) {
-                String str = (String) obj;
-                return String.CASE_INSENSITIVE_ORDER.compare(str, (String) obj2);
-            }
-        });
+        Arrays.sort(keys, String.CASE_INSENSITIVE_ORDER);
 
         String namespace;
 
         // Each list keeps this sorted order, but the sections themselves live in a HashMap, so
         // section order on screen follows HashMap iteration.
-        for(String key: set) {
+        for(String key: keys) {
             String[] splits = key.split("\\.");
             // A key with no dot goes to "Default Namespace" and the filter is matched against the
             // whole key.
@@ -146,8 +140,7 @@ public class FlagsAdapter extends BaseAdapter {
                 isSeparator = true;
                 break;
             }
-            int nbElements = list.size();
-            begin += nbElements + 1;
+            begin += list.size() + 1;
         }
 
         // 1 means separator row, 0 means flag row; getView switches on these two values.
@@ -193,14 +186,14 @@ public class FlagsAdapter extends BaseAdapter {
                 case 0:
                     holder = new FlagViewHolder();
                     newView = inflater.inflate(R.layout.flag_row_layout, null);
-                    ((FlagViewHolder) holder).text = (TextView) newView.findViewById(R.id.flagListText);
-                    ((FlagViewHolder) holder).subtext = (TextView) newView.findViewById(R.id.flagListSubtext);
-                    ((FlagViewHolder) holder).button = (Button) newView.findViewById(R.id.flagValueButton);
+                    ((FlagViewHolder) holder).text = newView.findViewById(R.id.flagListText);
+                    ((FlagViewHolder) holder).subtext = newView.findViewById(R.id.flagListSubtext);
+                    ((FlagViewHolder) holder).button = newView.findViewById(R.id.flagValueButton);
                     break;
                 case 1:
                     holder = new SeparatorViewHolder();
                     newView = inflater.inflate(R.layout.flag_separator_layout, null);
-                    holder.text = (TextView) newView.findViewById(R.id.textSeparator);
+                    holder.text = newView.findViewById(R.id.textSeparator);
                     break;
                 default:
                     break;
@@ -215,7 +208,7 @@ public class FlagsAdapter extends BaseAdapter {
 
         // Set content
         if (type == 0) {
-            BaseVariant variant = (BaseVariant) repository.getFeatureFlagByName((String) getItem(position));
+            BaseVariant variant = repository.getFeatureFlagByName((String) getItem(position));
             String name = variant.getName();
             String subname = "Original value";
             String buttonValue = variant.peek();
@@ -223,36 +216,32 @@ public class FlagsAdapter extends BaseAdapter {
             // With an override the button shows the override, and the subtitle shows the value the
             // flag would have without it.
             if (setter.getOverrides().hasOverride(name)) {
-                String peekWithoutOverrides = peekWithoutOverrides(variant);
-                subname = String.format("Overriding original value: %s", peekWithoutOverrides);
+                subname = String.format("Overriding original value: %s", peekWithoutOverrides(variant));
                 buttonValue = setter.getOverrides().getOverride(name);
             }
 
             // Only the last dotted segment is displayed, since the section header already shows
             // the namespace.
-            String[] slist = name.split("\\.");
+            String[] nameParts = name.split("\\.");
             String printName;
-            if (slist.length <= 1) {
+            if (nameParts.length <= 1) {
                 printName = name;
             } else {
-                printName = slist[slist.length - 1];
+                printName = nameParts[nameParts.length - 1];
             }
 
-            TextView field = ((FlagViewHolder) holder).text;
-            String str = printName;
-            StringBuffer stringBuffer = new StringBuffer();
+            StringBuffer words = new StringBuffer();
             // Splits camel case before each capital that starts a word, keeping acronyms together:
             // "showHTTPBanner" becomes "show HTTP Banner ".
-            String[] split = str.split("(?<!(^|[A-Z]))(?=[A-Z])|(?<!^)(?=[A-Z][a-z])");
-            for (String str2 : split) {
-                stringBuffer.append(str2);
-                stringBuffer.append(' ');
+            for (String word : printName.split("(?<!(^|[A-Z]))(?=[A-Z])|(?<!^)(?=[A-Z][a-z])")) {
+                words.append(word);
+                words.append(' ');
             }
-            String stringBuffer2 = stringBuffer.toString();
+            String label = words.toString();
             // Capitalizes the first letter; the trailing space from the loop stays in the text.
-            stringBuffer2 = stringBuffer2.substring(0, 1).toUpperCase(Locale.getDefault()) + stringBuffer2.substring(1);
+            label = label.substring(0, 1).toUpperCase(Locale.getDefault()) + label.substring(1);
 
-            field.setText(stringBuffer2);
+            ((FlagViewHolder) holder).text.setText(label);
             ((FlagViewHolder) holder).subtext.setText(subname);
             ((FlagViewHolder) holder).button.setText(buttonValue);
             ((FlagViewHolder) holder).button.setOnClickListener(new FlagClickListener(name, printName));
@@ -270,7 +259,7 @@ public class FlagsAdapter extends BaseAdapter {
     private static String peekWithoutOverrides(BaseVariant baseVariant) {
         String output = "";
         try {
-            Method peekMethod = BaseVariant.class.getDeclaredMethod("peek", new Class[]{Context.class, Boolean.TYPE, Boolean.TYPE});
+            Method peekMethod = BaseVariant.class.getDeclaredMethod("peek", Context.class, boolean.class, boolean.class);
             peekMethod.setAccessible(true);
             Object result = peekMethod.invoke(baseVariant, null, false, false);
             peekMethod.setAccessible(false);
@@ -308,8 +297,7 @@ public class FlagsAdapter extends BaseAdapter {
         private String displayName;
 
         public final void onClick(View view) {
-            BaseVariant variant;
-            variant = (BaseVariant) repository.getFeatureFlagByName(this.flagName);
+            BaseVariant variant = repository.getFeatureFlagByName(this.flagName);
             // The flag may be gone from the repository by the time the button is tapped; then
             // nothing happens.
             if (variant == null) {
@@ -330,8 +318,7 @@ public class FlagsAdapter extends BaseAdapter {
                     if (index >= items.length - 1) {
                         setter.getOverrides().clearOverride(flagName);
                     } else {
-                        String str = items[index];
-                        setter.getOverrides().setOverride(flagName, str);
+                        setter.getOverrides().setOverride(flagName, items[index]);
                     }
                     // Redraws so the row shows its new button value and subtitle.
                     FlagsAdapter.this.notifyDataSetChanged();

@@ -42,17 +42,17 @@ public class FlagsListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flag_list_layout);
 
-        SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public final boolean onQueryTextSubmit(String str) {
+            public final boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             // The adapter is filtered on every keystroke; returning false lets the SearchView keep
             // its default handling.
-            public final boolean onQueryTextChange(String str) {
+            public final boolean onQueryTextChange(String newText) {
                 if (FlagsListActivity.this.adapter != null) {
-                    FlagsListActivity.this.adapter.filterAdapter(str);
+                    FlagsListActivity.this.adapter.filterAdapter(newText);
                 }
                 return false;
             }
@@ -65,20 +65,20 @@ public class FlagsListActivity extends Activity {
             field.setAccessible(true);
             final Client client = (Client) field.get(null);
             field.setAccessible(false);
-            Field field2 = Client.class.getDeclaredField("featureFlagsRepository");
-            field2.setAccessible(true);
-            featureFlagsRepository = (FeatureFlagsRepository) field2.get(client);
-            field2.setAccessible(false);
-            Field field3 = Client.class.getDeclaredField("featureFlagsSetter");
-            field3.setAccessible(true);
-            featureFlagsSetter = (FeatureFlagsSetter) field3.get(client);
-            field3.setAccessible(false);
+            Field fieldRepository = Client.class.getDeclaredField("featureFlagsRepository");
+            fieldRepository.setAccessible(true);
+            featureFlagsRepository = (FeatureFlagsRepository) fieldRepository.get(client);
+            fieldRepository.setAccessible(false);
+            Field fieldSetter = Client.class.getDeclaredField("featureFlagsSetter");
+            fieldSetter.setAccessible(true);
+            featureFlagsSetter = (FeatureFlagsSetter) fieldSetter.get(client);
+            fieldSetter.setAccessible(false);
 
             // The adapter is created only after both fields are read; it is left null when
             // reflection fails, and a search or reset after that then does nothing.
             adapter = new FlagsAdapter(this, featureFlagsRepository, featureFlagsSetter);
 
-            ListView listView = (ListView) findViewById(R.id.flagList);
+            ListView listView = findViewById(R.id.flagList);
             listView.setAdapter(adapter);
             listView.setItemsCanFocus(true);
         } catch (Exception ignored) {}
