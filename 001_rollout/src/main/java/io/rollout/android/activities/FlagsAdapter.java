@@ -57,8 +57,7 @@ public class FlagsAdapter extends BaseAdapter {
         // Create map: Section name -> List of feature flags
         Map<String, List<String>> sections = new HashMap<String, List<String>>();
         // For each feature
-        for (Object tmp : this.flagsRepository.getAllFlags().keySet().toArray()) {
-            String featureFlag = (String) tmp;
+        for (String featureFlag : this.flagsRepository.getAllFlags().keySet()) {
 
             // Get a list of features in the same "section"
             String[] namespaceParts = featureFlag.split("\\.");
@@ -159,14 +158,14 @@ public class FlagsAdapter extends BaseAdapter {
                 case 0:
                     holder = new FlagViewHolder();
                     vi = inflater.inflate(R.layout.flag_row_layout, null);
-                    ((FlagViewHolder)holder).text = (TextView) vi.findViewById(R.id.flagListText);
-                    ((FlagViewHolder)holder).subtext = (TextView) vi.findViewById(R.id.flagListSubtext);
-                    ((FlagViewHolder)holder).button = (Button) vi.findViewById(R.id.flagValueButton);
+                    ((FlagViewHolder)holder).text = vi.findViewById(R.id.flagListText);
+                    ((FlagViewHolder)holder).subtext = vi.findViewById(R.id.flagListSubtext);
+                    ((FlagViewHolder)holder).button = vi.findViewById(R.id.flagValueButton);
                     break;
                 case 1:
                     holder = new SeparatorViewHolder();
                     vi = inflater.inflate(R.layout.flag_separator_layout, null);
-                    holder.text = (TextView) vi.findViewById(R.id.textSeparator);
+                    holder.text = vi.findViewById(R.id.textSeparator);
                     break;
             }
 
@@ -193,10 +192,10 @@ public class FlagsAdapter extends BaseAdapter {
             }
 
             // Feature Name
-            String ar[] = flagName.split("\\.");
+            String[] nameParts = flagName.split("\\.");
             String segmentedFeatureName = flagName;
-            if (ar.length > 1) {
-                segmentedFeatureName = ar[ar.length - 1];
+            if (nameParts.length > 1) {
+                segmentedFeatureName = nameParts[nameParts.length - 1];
             }
 
             ((FlagViewHolder)holder).text.setText(splitCamelCase(segmentedFeatureName));
@@ -291,8 +290,7 @@ public class FlagsAdapter extends BaseAdapter {
                     FlagsAdapter.this.notifyDataSetChanged();
                 }
             });
-            AlertDialog alertDialog = overrideAlertBuilder.create();
-            alertDialog.show();
+            overrideAlertBuilder.create().show();
         }
     }
 }

@@ -65,7 +65,7 @@ public class FlagsListActivity extends Activity {
 
             this.adapter = new FlagsAdapter(this, flagsRepository, flagsSetter);
 
-            ListView listView = (ListView) this.findViewById(R.id.flagList);
+            ListView listView = this.findViewById(R.id.flagList);
             listView.setAdapter(this.adapter);
         } catch(Exception e) {
         }
