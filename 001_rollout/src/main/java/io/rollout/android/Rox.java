@@ -165,8 +165,7 @@ public class Rox {
      * Builds a new dynamic API wrapper on each call.
      */
     public static RoxDynamicAPI dynamicAPI() {
-        AndroidEntities entities = new AndroidEntities();
-        return new RoxDynamicAPI(Core.dynamicAPI(entities));
+        return new RoxDynamicAPI(Core.dynamicAPI(new AndroidEntities()));
     }
 
     public static void unfreeze() {

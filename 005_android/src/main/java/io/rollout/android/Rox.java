@@ -235,8 +235,7 @@ public class Rox {
      * A new AndroidEntities and wrapper are created on each call.
      */
     public static RoxDynamicAPI dynamicAPI() {
-        AndroidEntities entities = new AndroidEntities();
-        return new RoxDynamicAPI(Core.dynamicAPI(entities));
+        return new RoxDynamicAPI(Core.dynamicAPI(new AndroidEntities()));
     }
 
     /**
