@@ -22,13 +22,13 @@ public class AndroidSettings implements Settings {
 
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bun = info.metaData;
-            if (bun == null) {
+            Bundle metaData = info.metaData;
+            if (metaData == null) {
                 return;
             }
 
-            apiKey = bun.getString("rox.apiKey");
-            String environmentString = bun.getString("rox.environment");
+            apiKey = metaData.getString("rox.apiKey");
+            String environmentString = metaData.getString("rox.environment");
             // A missing environment means PRODUCTION; an unknown name makes Environment.valueOf
             // throw IllegalArgumentException, which the catch below handles.
             environment = environmentString == null ?

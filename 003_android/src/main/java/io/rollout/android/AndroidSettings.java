@@ -62,8 +62,7 @@ public class AndroidSettings implements Settings {
         // A copy of this class in another package gets its own subfolder, so two copies do not
         // share files; for example, files dir "/f" and package "a.b" give "/f/a.b".
         String path = appContext.getFilesDir().getAbsolutePath();
-        Package appPackage = this.getClass().getPackage();
-        String packageName = appPackage.getName();
+        String packageName = this.getClass().getPackage().getName();
         if (!packageName.equals("io.rollout.android")) {
             return path + "/" + packageName;
         }

@@ -92,10 +92,10 @@ public class Rox {
         TargetGroupLinkArchiver targetGroupLinkArchiver =
                 new TargetGroupLinkArchiver(storage.getTargetGroupStorage());
 
-        ApplicationBuildConfig embeddedConfigurationFactory =
+        ApplicationBuildConfig applicationBuildConfig =
                 new ApplicationBuildConfig(application.getApplicationContext());
 
-        byte[] embedded = embeddedConfigurationFactory.getEmbeddedConfiguration();
+        byte[] embedded = applicationBuildConfig.getEmbeddedConfiguration();
         EmbeddedCacheConfiguration embeddedCacheConfiguration = null;
         // Embedded configuration is optional, and Core.setup receives null when the app ships
         // none.

@@ -34,7 +34,7 @@ public class ApplicationBuildConfig {
             Field field = clazz.getField(fieldName);
             value = field.get(null);
         } catch (Exception e) {
-            Logging.getLogger().debug(("No embedded configuration found"));
+            Logging.getLogger().debug("No embedded configuration found");
         }
 
         if (value == null || !(value instanceof String)) {

@@ -149,13 +149,9 @@ public class AndroidDeviceProperties implements DeviceProperties {
 
 
 	public boolean isStoreVersion() {
-		boolean result = false;
-
 		//installerPackageName is null or empty if not installed from a store
 		String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-		result = !TextUtils.isEmpty(installerPackageName);
-
-		return result;
+		return !TextUtils.isEmpty(installerPackageName);
 	}
 
 
